@@ -84,6 +84,12 @@ static void emit(JNIEnv *env, Engine *e, const char *name, const char *detail, c
     va_end(ap);
 }
 
+/* Drops the kept preview sink and keeps sink (NULL keeps none). */
+static void keep_local_sink(JNIEnv *env, Engine *e, jobject sink) {
+    if (e->local_sink != NULL) (*env)->DeleteGlobalRef(env, e->local_sink);
+    e->local_sink = sink == NULL ? NULL : (*env)->NewGlobalRef(env, sink);
+}
+
 static int find_account(Engine *e, const char *account) {
     for (int i = 0; i < e->account_count; i++) {
         if (strcmp(e->accounts[i], account) == 0) return i;
@@ -132,7 +138,7 @@ JNIEXPORT void JNICALL Java_com_melmebex_call_RTCEngineFactory_nativeFreeRTCEngi
     Engine *e = ENGINE(handle);
     log_line(e, "freeEngine");
     (*env)->DeleteGlobalRef(env, e->handler);
-    if (e->local_sink != NULL) (*env)->DeleteGlobalRef(env, e->local_sink);
+    keep_local_sink(env, e, NULL);
     if (e->log != NULL) fclose(e->log);
     for (int i = 0; i < e->account_count; i++) free(e->accounts[i]);
     free(e->accounts);
@@ -256,8 +262,7 @@ JNIEXPORT jint JNICALL Java_com_melmebex_call_RTCEngine_nativeStartPreview(
         JNIEnv *env, jclass clazz, jlong handle, jobject local_sink) {
     Engine *e = ENGINE(handle);
     log_line(e, "request startPreview");
-    if (e->local_sink != NULL) (*env)->DeleteGlobalRef(env, e->local_sink);
-    e->local_sink = (*env)->NewGlobalRef(env, local_sink);
+    keep_local_sink(env, e, local_sink);
     return 0;
 }
 
@@ -265,8 +270,7 @@ JNIEXPORT void JNICALL Java_com_melmebex_call_RTCEngine_nativeStopPreview(
         JNIEnv *env, jclass clazz, jlong handle) {
     Engine *e = ENGINE(handle);
     log_line(e, "request stopPreview");
-    if (e->local_sink != NULL) (*env)->DeleteGlobalRef(env, e->local_sink);
-    e->local_sink = NULL;
+    keep_local_sink(env, e, NULL);
 }
 
 /* The capturer observer's track source carries the engine's handle. */
