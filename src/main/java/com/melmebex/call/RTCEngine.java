@@ -28,7 +28,7 @@ public class RTCEngine {
     public static final int ERROR_ACCT_USER_BUSY = -3;
     public static final int ERROR_UNKNOWN = -999;
 
-    private long nativeRTCEngine;
+    long nativeRTCEngine;
     private Context appContext;
     private EglBase eglBase;
     @Nullable
@@ -99,14 +99,18 @@ public class RTCEngine {
             ((RTCViewRenderer) previewSink).setMirror(true);
         }
 
-        // Created lazily and reused across previews until stopPreview disposes it.
+        // Created lazily, with its helper, and reused across previews until stopPreview disposes
+        // them; -1 when no camera can be opened.
         if (videoCapturer == null) {
             videoCapturer = createVideoCapturer(appContext);
+            if (videoCapturer == null) {
+                return -1;
+            }
+            // The helper's capture thread shares the engine's EGL context.
+            videoCapturerSurfaceTextureHelper = SurfaceTextureHelper.create("VideoCapturerThread", eglBase.getEglBaseContext());
+            // Captured frames go to the observer supplied by the native engine.
+            videoCapturer.initialize(videoCapturerSurfaceTextureHelper, appContext, nativeGetJavaVideoCapturerObserver(nativeRTCEngine));
         }
-        // Each preview gets a new helper whose capture thread shares the engine's EGL context.
-        videoCapturerSurfaceTextureHelper = SurfaceTextureHelper.create("VideoCapturerThread", eglBase.getEglBaseContext());
-        // Captured frames go to the observer supplied by the native engine.
-        videoCapturer.initialize(videoCapturerSurfaceTextureHelper, appContext, nativeGetJavaVideoCapturerObserver(nativeRTCEngine));
         videoCapturer.startCapture(w, h, frameRate);
         return nativeStartPreview(nativeRTCEngine, videoSink);
     }
@@ -123,12 +127,11 @@ public class RTCEngine {
             videoCapturer.dispose();
             videoCapturer = null;
             previewSink = null;
+            checkRTCEngineExists();
             nativeStopPreview(nativeRTCEngine);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-
-        checkRTCEngineExists();
 
         // Released only after the capturer that was initialized with it has been disposed.
         videoCapturerSurfaceTextureHelper.dispose();

@@ -82,13 +82,15 @@ public class RTCEngineFactory {
     }
 
     /**
-     * Frees the native engine and clears the cached instance, so the next createEngine builds a
-     * new one. Calling it again when nothing exists does nothing.
+     * Frees the native engine, zeroes the handle of the engine handed out and clears the cached
+     * instance, so the next createEngine builds a new one. Calling it again when nothing exists
+     * does nothing.
      */
     public static void destoryEngine() {
         if (nativeRTCEngine != 0) {
             nativeFreeRTCEngine(nativeRTCEngine);
             nativeRTCEngine = 0;
+            rtcEngine.nativeRTCEngine = 0;
             rtcEngine = null;
         }
     }

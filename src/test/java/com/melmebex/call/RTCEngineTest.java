@@ -254,8 +254,8 @@ public class RTCEngineTest {
     }
 
     @Test
-    public void anEngineWithoutHandleRefusesCalls() {
-        RTCEngine gone = new RTCEngine(0, context, eglBase);
-        assertThrows(IllegalStateException.class, () -> gone.registerAccount("bob"));
+    public void aDestroyedEngineRefusesCalls() {
+        RTCEngineFactory.destoryEngine();
+        assertThrows(IllegalStateException.class, () -> engine.registerAccount("bob"));
     }
 }
