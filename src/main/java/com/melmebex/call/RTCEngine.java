@@ -57,9 +57,9 @@ public class RTCEngine {
         return nativeRegisterAccount(nativeRTCEngine, account);
     }
 
-    public int callPeer(String peeraAccount, VideoSink remoteSink) {
+    public int callPeer(String peerAccount, VideoSink remoteSink) {
         checkRTCEngineExists();
-        return nativeCallPeer(nativeRTCEngine, peeraAccount, remoteSink);
+        return nativeCallPeer(nativeRTCEngine, peerAccount, remoteSink);
     }
 
     public int listPeers() {
