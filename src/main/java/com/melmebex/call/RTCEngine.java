@@ -181,15 +181,10 @@ public class RTCEngine {
      */
     private CameraVideoCapturer createVideoCapturer(Context context) {
         CameraVideoCapturer videoCapturer;
-        boolean usecamer2 = Camera2Enumerator.isSupported(appContext);
-        if (usecamer2) {
+        if (Camera2Enumerator.isSupported(appContext)) {
             videoCapturer = createCameraCapturer(new Camera2Enumerator(context));
         } else {
             videoCapturer = createCameraCapturer(new Camera1Enumerator(true));
-        }
-
-        if (videoCapturer == null) {
-            return null;
         }
         return videoCapturer;
     }
