@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** Each job through RTCEngineFactory's engine, with the stand-in library of stubs/. */
+/** Each public call through RTCEngineFactory's engine, with the stand-in library of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class RTCEngineTest {
     private final Context context = RuntimeEnvironment.getApplication();
